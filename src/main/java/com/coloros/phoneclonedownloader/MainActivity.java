@@ -36,6 +36,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.coloros.phoneclonedownloader.network.FileDownloader;
 
 import java.io.File;
@@ -802,7 +804,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // 适配Android N及其以后版本
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            Uri data = FileProvider.a(mContext,
+            Uri data = FileProvider.getUriForFile(mContext,
                     "com.coloros.phoneclonedownloader.fileprovider", file);
             intent.setDataAndType(data, "application/vnd.android.package-archive");
         } else {
@@ -819,11 +821,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
         finish();
     }
 
-    private void installSilently(File file) {
+    private void installSilently(File file) throws Exception {
         PackageManager pm = mContext.getPackageManager();
         InstallObserver observer = new InstallObserver();
-        pm.installPackage(Uri.fromFile(file), observer,
-                PackageManager.INSTALL_REPLACE_EXISTING, null);
+        // a hidden platform member: looked up at run time, as it is gone from newer platforms
+        pm.getClass().getMethod("installPackage", Uri.class, IPackageInstallObserver.class, int.class, String.class)
+                .invoke(pm, Uri.fromFile(file), observer, PackageManager.INSTALL_REPLACE_EXISTING, null);
     }
 
     private class InstallObserver extends IPackageInstallObserver.Stub {

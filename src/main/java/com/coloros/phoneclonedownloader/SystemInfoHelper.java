@@ -46,6 +46,10 @@ public class SystemInfoHelper {
         return SystemProperties.get("ro.product.name", "");
     }
 
+    public static String getModel() {
+        return SystemProperties.get("ro.product.model", "");
+    }
+
     public static String getColorOsVersion() {
         String os = SystemProperties.get("ro.build.version.opporom");
         if (os == null || os.length() == 0)

@@ -83,7 +83,7 @@ public class UpdateRequest {
                 JSONObject jsonResponse = new JSONObject(response);
                 // The response is decrypted before any field is read. Each getter throws
                 // JSONException when its field is missing.
-                jsonResponse = EncryptUtils.decrypt(jsonResponse);
+                jsonResponse = EncryptUtils.decryptParams(jsonResponse);
                 downloadInfo.appVersionCode = jsonResponse.getInt("newVerCode");
                 downloadInfo.appVersion = jsonResponse.getString("newVerName");
                 downloadInfo.appSize = jsonResponse.getLong("size");
@@ -173,19 +173,19 @@ public class UpdateRequest {
             jsonObject.put("productName", getProductName());
             jsonObject.put("colorOSVersion", getColorOsVersion());
             jsonObject.put("androidVersion", getAndroidVersion());
-            jsonObject.put("romVersion", SystemInfoHelper.getRomVersion());
+            jsonObject.put("romVersion", SystemInfoHelper.getDisplayId());
             jsonObject.put("verCode", "500");
             jsonObject.put("pkgName", "com.coloros.backuprestore");
-            jsonObject.put("mode", SystemInfoHelper.getMode());
+            jsonObject.put("mode", SystemInfoHelper.getOtaTestMode());
             jsonObject.put("type", "0");
-            jsonObject.put("language", SystemInfoHelper.getLanguage());
+            jsonObject.put("language", SystemInfoHelper.getLocaleTag());
             jsonObject.put("time", System.currentTimeMillis());
             jsonObject.put("registrationId", "UNKNOWN");
             jsonObject.put("operator", SystemInfoHelper.getOperator());
 
 
             Log.d("UpdateRequest", "getParam, body =" + Base64.encode(jsonObject.toString().getBytes(), Base64.DEFAULT));
-            jsonObject = EncryptUtils.encrypt(jsonObject);
+            jsonObject = EncryptUtils.encryptParams(jsonObject);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -294,7 +294,7 @@ public class UpdateRequest {
             isNewColorOs = compareOsVersion(colorosVersion, versionV3_1) >= 0;
         }
 
-        if (SystemInfoHelper.getMode().equals("1")) {
+        if (SystemInfoHelper.getOtaTestMode().equals("1")) {
             modelFlagged = true;
         }
         Log.d("UpdateRequest", "checkColorOSVersion: colorosVersion=" + colorosVersion);

@@ -1,11 +1,11 @@
 package com.coloros.phoneclonedownloader.network;
 
-import a.aa;
-import a.e;
-import a.f;
-import a.t;
-import a.v;
-import a.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -17,7 +17,7 @@ import java.io.InputStream;
 
 public class FileDownloader {
 
-    private v client;
+    private OkHttpClient client;
     private String filePath;
 
     public FileDownloader(String savePath) {
@@ -30,20 +30,20 @@ public class FileDownloader {
         }
 
         if (client == null) {
-            client = new v.a_2()
+            client = new OkHttpClient.Builder()
                     //增加拦截器
-                    .a(new t() {
+                    .addInterceptor(new Interceptor() {
                         @Override
-                        public aa a(t.a_2 chain) throws IOException {
+                        public Response intercept(Interceptor.Chain chain) throws IOException {
                             //拦截
-                            aa originalResponse = chain.a(chain.a());
+                            Response originalResponse = chain.proceed(chain.request());
                             //包装响应体并返回
-                            return originalResponse.g()
-                                    .a(new ProgressResponseBody(originalResponse.f(), listener))
-                                    .a();
+                            return originalResponse.newBuilder()
+                                    .body(new ProgressResponseBody(originalResponse.body(), listener))
+                                    .build();
                         }
                     })
-                    .a();
+                    .build();
         }
         DownloadTask task = new DownloadTask(url, listener);
         new Thread(task).start();
@@ -61,20 +61,20 @@ public class FileDownloader {
 
         @Override
         public void run() {
-            y request = new y.a_2().a().a(url).b();
-            final e call = client.a(request);
-            call.a(new f() {
+            Request request = new Request.Builder().get().url(url).build();
+            final Call call = client.newCall(request);
+            call.enqueue(new Callback() {
                 @Override
-                public void a(e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     listener.onError(e);
                 }
                 @Override
-                public void a(e call, aa response) throws IOException {
-                    if (response.c()) {
+                public void onResponse(Call call, Response response) throws IOException {
+                    if (response.isSuccessful()) {
                         File file = new File(filePath);
                         FileOutputStream outputStream = new FileOutputStream(file);
-                        if (response.f() != null) {
-                            InputStream i = response.f().c();
+                        if (response.body() != null) {
+                            InputStream i = response.body().byteStream();
                             byte[] b = new byte[1024];
                             int temp = 0;
                             while ((temp = i.read(b)) != -1) {

@@ -59,6 +59,7 @@ public class HttpClientHelper {
             connection.setReadTimeout(30000);
             connection.setRequestMethod(method);
             if (body != null) {
+                connection.setDoOutput(true);
                 OutputStream localOutputStream = connection.getOutputStream();
                 localOutputStream.write(body);
             }
@@ -125,6 +126,7 @@ public class HttpClientHelper {
             connection.setRequestMethod(method);
 
             if (!TextUtils.isEmpty(requestJson)) {
+                connection.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
                 wr.writeBytes(requestJson);
                 wr.flush();

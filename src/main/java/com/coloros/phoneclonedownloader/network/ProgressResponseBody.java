@@ -1,6 +1,7 @@
 package com.coloros.phoneclonedownloader.network;
 
-import a.ab;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
@@ -10,25 +11,30 @@ import okio.ForwardingSource;
 import okio.Okio;
 import okio.Source;
 
-public class ProgressResponseBody extends ab {
+public class ProgressResponseBody extends ResponseBody {
     private FileDownloader.DownloadListener listener;
-    private ab body;
+    private ResponseBody body;
     private BufferedSource bufferedSource;
 
-    public ProgressResponseBody(ab body, FileDownloader.DownloadListener listener) {
+    public ProgressResponseBody(ResponseBody body, FileDownloader.DownloadListener listener) {
         this.listener = listener;
         this.body = body;
     }
 
     @Override
-    public long a() {
-        return body.a();
+    public MediaType contentType() {
+        return body.contentType();
     }
 
     @Override
-    public BufferedSource b() {
+    public long contentLength() {
+        return body.contentLength();
+    }
+
+    @Override
+    public BufferedSource source() {
         if (null == bufferedSource) {
-            bufferedSource = Okio.buffer(wrapSource(body.b()));
+            bufferedSource = Okio.buffer(wrapSource(body.source()));
         }
         return bufferedSource;
     }
@@ -40,7 +46,7 @@ public class ProgressResponseBody extends ab {
 
             @Override public long read(Buffer sink, long byteCount) throws IOException {
                 if (0 == contentLength) {
-                    contentLength = ProgressResponseBody.this.a();
+                    contentLength = ProgressResponseBody.this.contentLength();
                 }
                 long read = super.read(sink, byteCount);
                 bytesRead += (-1 != read) ? read : 0;

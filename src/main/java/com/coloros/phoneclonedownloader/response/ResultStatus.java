@@ -90,7 +90,7 @@ public final class ResultStatus extends Message<ResultStatus, ResultStatus.Build
     }
 
     public static
-    final class Builder extends com.squareup.wire.Message.Builder {
+    final class Builder extends com.squareup.wire.Message.Builder<ResultStatus, Builder> {
         public Integer resultCode;
 
         public String resultDesc;
@@ -109,7 +109,7 @@ public final class ResultStatus extends Message<ResultStatus, ResultStatus.Build
         }
 
         @Override
-        public com.squareup.wire.Message build() {
+        public ResultStatus build() {
             return buildResultStatus();
         }
 

@@ -95,7 +95,7 @@ public final class RsuResponse extends Message<RsuResponse, RsuResponse.Builder>
     }
 
     public
-    static final class Builder extends com.squareup.wire.Message.Builder {
+    static final class Builder extends com.squareup.wire.Message.Builder<RsuResponse, Builder> {
         public ResultStatus resultStatus;
 
         public List<ResultItem> items;
@@ -111,7 +111,7 @@ public final class RsuResponse extends Message<RsuResponse, RsuResponse.Builder>
         }
 
         @Override
-        public com.squareup.wire.Message build() {
+        public RsuResponse build() {
             return buildResponse();
         }
 

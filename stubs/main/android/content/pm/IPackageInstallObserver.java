@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the platform's hidden android.content.pm.IPackageInstallObserver, which the
+ * SDK 35 framework no longer has: the AIDL shape that MainActivity's InstallObserver extends.
+ */
+package android.content.pm;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IPackageInstallObserver extends IInterface {
+    void packageInstalled(String packageName, int returnCode) throws RemoteException;
+
+    abstract class Stub extends Binder implements IPackageInstallObserver {
+        private static final String DESCRIPTOR = "android.content.pm.IPackageInstallObserver";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
