@@ -25,7 +25,7 @@ public class Device {
         UpdateServiceStandIn.start();
         Application app = RuntimeEnvironment.getApplication();
         setNetwork(ConnectivityManager.TYPE_WIFI);
-        File volume = new File("target/device-storage").getAbsoluteFile();
+        File volume = new File(app.getCacheDir(), "storage");
         new File(volume, "Download").mkdirs();
         shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
                 new StorageVolumeBuilder("primary", volume, "Internal storage", UserHandle.of(0), Environment.MEDIA_MOUNTED)
