@@ -49,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
@@ -394,14 +395,18 @@ public class MainActivityTest {
     }
 
     private Intent runUntilStarted() {
-        Intent[] started = new Intent[1];
-        runUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
+        runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Runs the main looper one task at a time, so that no screen passes unseen. */
     private static void runUntil(BooleanSupplier done) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            while (!looper.isIdle() && !done.getAsBoolean()) {
+                looper.runOneTask();
+            }
+            looper.idleFor(Duration.ofMillis(10));
             return done.getAsBoolean();
         });
     }
