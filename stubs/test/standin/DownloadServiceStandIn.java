@@ -82,6 +82,11 @@ public class DownloadServiceStandIn {
     }
 
     private static void fetch(Entry entry, String destination) {
+        try {
+            Thread.sleep(300); // a download service reports only once it has picked the request up
+        } catch (InterruptedException e) {
+            return;
+        }
         if (heldStatus != null) {
             report(entry, heldStatus);
             return;

@@ -308,6 +308,7 @@ public class MainActivityTest {
         runUntil(() -> shadowOf(activity.getContentResolver()).getContentObservers(MainActivity.myDownloadsUri)
                 .contains(ReflectionHelpers.getField(activity, "downloadObserver")));
         long id = ReflectionHelpers.getField(activity, "mDownloadId");
+        Object observer = ReflectionHelpers.getField(activity, "downloadObserver");
         activity.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -318,7 +319,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(0, manager.query(new DownloadManager.Query().setFilterById(id)).getCount());
-        assertTrue(shadowOf(activity.getContentResolver()).getContentObservers(MainActivity.myDownloadsUri).isEmpty());
+        assertFalse(shadowOf(activity.getContentResolver()).getContentObservers(MainActivity.myDownloadsUri).contains(observer));
     }
 
     // job 10

@@ -175,7 +175,9 @@ public class RulesTest {
                     .setDestinationUri(Uri.fromFile(new File(context.getCacheDir(), "d.apk"))));
             DownloadObserver observer = new DownloadObserver(handler, context, id);
             context.getContentResolver().registerContentObserver(MainActivity.myDownloadsUri, true, observer);
-            Thread.sleep(300);
+            while (status(manager, id) == DownloadManager.STATUS_PENDING) {
+                Thread.sleep(10);
+            }
             messages.clear();
             observer.onChange(false);
             shadowOf(Looper.getMainLooper()).idle();
@@ -187,6 +189,12 @@ public class RulesTest {
         assertEquals(url, messages.get(0).obj);
         try (Cursor paused = manager.query(new DownloadManager.Query().setFilterById(id))) {
             assertEquals(0, paused.getCount());
+        }
+    }
+
+    private static int status(DownloadManager manager, long id) {
+        try (Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(id))) {
+            return cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) : -1;
         }
     }
 
