@@ -51,6 +51,12 @@ public class UpdateServiceStandIn {
     public static final Set<String> withheld = Collections.synchronizedSet(new HashSet<>());
 
     public static void start() throws Exception {
+        HttpsServer server;
+        try {
+            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        } catch (BindException e) {
+            return; // already serving in this JVM
+        }
         try (InputStream in = UpdateServiceStandIn.class.getResourceAsStream("/update-service.properties")) {
             catalogue.load(in);
         }
@@ -63,12 +69,6 @@ public class UpdateServiceStandIn {
         keys.init(keyStore, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
-        HttpsServer server;
-        try {
-            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        } catch (BindException e) {
-            return; // already serving in this JVM
-        }
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", UpdateServiceStandIn::handle);
         server.start();
