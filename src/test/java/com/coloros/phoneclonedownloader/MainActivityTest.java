@@ -248,7 +248,7 @@ public class MainActivityTest {
     @Test
     public void aDamagedFileIsNotInstalled() throws Exception {
         launchGranted();
-        runUntil(() -> "Downloading…".equals(text(R.id.progress_text)));
+        runUntilTheDownloadIsObserved();
         long id = ReflectionHelpers.getField(activity, "mDownloadId");
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         waitFor(() -> {
@@ -305,8 +305,7 @@ public class MainActivityTest {
 
         DownloadServiceStandIn.holdAt(DownloadManager.STATUS_PENDING);
         launchGranted();
-        runUntil(() -> shadowOf(activity.getContentResolver()).getContentObservers(MainActivity.myDownloadsUri)
-                .contains(ReflectionHelpers.getField(activity, "downloadObserver")));
+        runUntilTheDownloadIsObserved();
         long id = ReflectionHelpers.getField(activity, "mDownloadId");
         Object observer = ReflectionHelpers.getField(activity, "downloadObserver");
         activity.onBackPressed();
@@ -393,6 +392,12 @@ public class MainActivityTest {
     private String text(int id) {
         View view = activity.findViewById(id);
         return view.isShown() ? ((TextView) view).getText().toString() : null;
+    }
+
+    /** The app registers the download's observer once it has enqueued the download and set its id. */
+    private void runUntilTheDownloadIsObserved() {
+        runUntil(() -> shadowOf(activity.getContentResolver()).getContentObservers(MainActivity.myDownloadsUri)
+                .contains(ReflectionHelpers.getField(activity, "downloadObserver")));
     }
 
     private Intent runUntilStarted() {
