@@ -49,6 +49,8 @@ public class UpdateServiceStandIn {
     public static final List<Object> received = Collections.synchronizedList(new ArrayList<>());
     /** Packages that the service answers as not held. */
     public static final Set<String> withheld = Collections.synchronizedSet(new HashSet<>());
+    /** Answers with a chunked body, which carries no content length, as many servers do. */
+    public static volatile boolean chunked;
 
     public static void start() throws Exception {
         HttpsServer server;
@@ -83,13 +85,13 @@ public class UpdateServiceStandIn {
                 answer = queryUpdate(new String(body, StandardCharsets.UTF_8));
             } else if (path.equals("/upgrade")) {
                 answer = upgrade(body);
-            } else if (path.startsWith("/files/") && catalogue.containsKey(path.substring(7).replace(".apk", ""))) {
+            } else if (path.startsWith("/files/") && holds(path.substring(7).replace(".apk", ""))) {
                 answer = Files.readAllBytes(packageFile(path.substring(7).replace(".apk", "")).toPath());
             } else {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
-            exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
+            exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : chunked ? 0 : answer.length);
             exchange.getResponseBody().write(answer);
         } catch (Exception e) {
             e.printStackTrace();

@@ -41,6 +41,11 @@ import androidx.core.content.FileProvider;
 import com.coloros.phoneclonedownloader.network.FileDownloader;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -139,9 +144,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if (mDownloadPath != null) {
                     File file = new File(mDownloadPath);
                     if (file.exists() && downloadInfo != null) {
-                        // check file integrity
-                        if (SystemInfoHelper.checkFileMd5(file, downloadInfo.md5)) {
-                            installAndFinish(file);
+                        // check file integrity on a private copy, so that what is installed is what was checked
+                        File apk = copyToCache(file);
+                        if (SystemInfoHelper.checkFileMd5(apk, downloadInfo.md5)) {
+                            installAndFinish(apk);
                         } else {
                             progressText.setText(R.string.download_file_error);
                             launchButton.setText(R.string.download_retry);
@@ -609,6 +615,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
         progressPercentText = findViewById(R.id.progress);
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterDownloadObserver();
+        super.onDestroy();
+    }
+
     private void unregisterDownloadObserver() {
         mDownloadId = -1;
         if (downloadObserver != null) {
@@ -758,6 +770,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setAllowedOverRoaming(false);
         request.allowScanningByMediaScanner();
+        unregisterDownloadObserver();
         mDownloadId = mDownloadManager.enqueue(request);
         downloadObserver = new DownloadObserver(handler, mContext, mDownloadId);
         mContext.getContentResolver().registerContentObserver(myDownloadsUri, true, downloadObserver);
@@ -765,6 +778,22 @@ public class MainActivity extends Activity implements View.OnClickListener {
         fileDownloader = new FileDownloader(getDownloadPath(this));
 
 
+    }
+
+    /** Copies the download into the app's own cache, where no other app can replace it. */
+    private File copyToCache(File file) {
+        File copy = new File(getCacheDir(), file.getName());
+        try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(copy)) {
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = in.read(buffer)) > 0) {
+                out.write(buffer, 0, len);
+            }
+        } catch (IOException e) {
+            Log.w(TAG, "copyToCache: " + e.getMessage());
+            copy.delete();
+        }
+        return copy;
     }
 
     private void deleteFile(File file) {

@@ -184,7 +184,7 @@ public class UpdateRequest {
             jsonObject.put("operator", SystemInfoHelper.getOperator());
 
 
-            Log.d("UpdateRequest", "getParam, body =" + Base64.encode(jsonObject.toString().getBytes(), Base64.DEFAULT));
+            Log.d("UpdateRequest", "getParam, body =" + Base64.encodeToString(jsonObject.toString().getBytes(), Base64.DEFAULT));
             jsonObject = EncryptUtils.encryptParams(jsonObject);
 
         } catch (JSONException e) {

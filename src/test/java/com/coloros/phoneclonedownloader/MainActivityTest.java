@@ -77,6 +77,7 @@ public class MainActivityTest {
         download = new File(Device.prepare(), "Download/PhoneClone.apk");
         UpdateServiceStandIn.received.clear();
         UpdateServiceStandIn.withheld.clear();
+        UpdateServiceStandIn.chunked = false;
         DownloadServiceStandIn.holdAt(null);
         ReflectionHelpers.setStaticField(SystemInfoHelper.class, "sStoragePath", null); // a new volume each test
     }
@@ -160,6 +161,7 @@ public class MainActivityTest {
         installCompanion(1);
         ShadowSystemProperties.override("ro.build.version.opporom", "V2.1");
         UpdateServiceStandIn.withheld.add(COMPANION);
+        UpdateServiceStandIn.chunked = true; // answers with no content length
         launchGranted();
         runUntil(() -> "Downloading…".equals(text(R.id.progress_text)));
         assertEquals("Version: 1.9.0", text(R.id.app_version));
@@ -237,6 +239,13 @@ public class MainActivityTest {
         assertNull(text(R.id.progress));
 
         DownloadServiceStandIn.holdAt(DownloadManager.STATUS_PAUSED);
+        UpdateServiceStandIn.withheld.add(COMPANION); // the file answers 404
+        activity.findViewById(R.id.launch_button).performClick();
+        runUntil(() -> "Downloading…".equals(text(R.id.progress_text)));
+        runUntil(() -> "Retry download".equals(text(R.id.launch_button)));
+        assertEquals("Download failed", text(R.id.progress_text));
+
+        UpdateServiceStandIn.withheld.clear();
         activity.findViewById(R.id.launch_button).performClick();
         Intent install = runUntilStarted();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -289,7 +298,7 @@ public class MainActivityTest {
         }).when(installer).installPackage(file.capture(), any(), anyInt(), any());
         ReflectionHelpers.setField(activity.getBaseContext(), "mPackageManager", installer);
         runUntil(() -> !"Downloading…".equals(text(R.id.progress_text)) && !"Installing…".equals(text(R.id.progress_text)));
-        assertEquals(Uri.fromFile(download), file.getValue());
+        assertEquals(Uri.fromFile(new File(activity.getCacheDir(), download.getName())), file.getValue());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Mockito.verify(installer, Mockito.times(result == 1 ? 1 : 0)).deletePackage(activity.getPackageName(), null, 0);
         ReflectionHelpers.setField(activity.getBaseContext(), "mPackageManager", platform);

@@ -39,7 +39,8 @@ public class FileDownloader {
                             Response originalResponse = chain.proceed(chain.request());
                             //包装响应体并返回
                             return originalResponse.newBuilder()
-                                    .body(new ProgressResponseBody(originalResponse.body(), listener))
+                                    .body(new ProgressResponseBody(originalResponse.body(),
+                                            chain.request().tag(DownloadListener.class)))
                                     .build();
                         }
                     })
@@ -61,7 +62,7 @@ public class FileDownloader {
 
         @Override
         public void run() {
-            Request request = new Request.Builder().get().url(url).build();
+            Request request = new Request.Builder().get().url(url).tag(DownloadListener.class, listener).build();
             final Call call = client.newCall(request);
             call.enqueue(new Callback() {
                 @Override
@@ -72,22 +73,34 @@ public class FileDownloader {
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response.isSuccessful()) {
                         File file = new File(filePath);
-                        FileOutputStream outputStream = new FileOutputStream(file);
                         if (response.body() != null) {
                             InputStream i = response.body().byteStream();
-                            byte[] b = new byte[1024];
-                            int temp = 0;
-                            while ((temp = i.read(b)) != -1) {
-                                outputStream.write(b,0,temp);
+                            FileOutputStream outputStream = null;
+                            try {
+                                outputStream = new FileOutputStream(file);
+                                byte[] b = new byte[1024];
+                                int temp = 0;
+                                while ((temp = i.read(b)) != -1) {
+                                    outputStream.write(b,0,temp);
+                                }
+                            } catch (IOException e) {
+                                listener.onError(e);
+                                return;
+                            } finally {
+                                try {
+                                    i.close();
+                                    if (outputStream != null) {
+                                        outputStream.close();
+                                    }
+                                } catch (Exception e) {
+                                    Log.e("OkHttpUtil", "Exception :"+e);
+                                }
                             }
                             listener.onComplete();
-                            try {
-                                i.close();
-                                outputStream.close();
-                            } catch (Exception e) {
-                                Log.e("OkHttpUtil", "Exception :"+e);
-                            }
                         }
+                    } else {
+                        response.close();
+                        listener.onError(new IOException("download failed, http code " + response.code()));
                     }
                 }
             });

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 public class HttpClientHelper {
@@ -91,10 +92,11 @@ public class HttpClientHelper {
 
     private static byte[] readStream(InputStream is, int length) throws IOException {
         byte[] result = null;
-        if (length > 0) {
+        // a chunked answer or one without a content-length header gives -1: read it to its end
+        if (length != 0) {
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             // 创建字节输出流对象
-            byte[] buffer = new byte[(length >= 2048 ? 2048 : length)];
+            byte[] buffer = new byte[(length >= 2048 || length < 0 ? 2048 : length)];
             // 创建字节数组
             int len = 0; // 定义读取的长度
             while ((len = is.read(buffer, 0, buffer.length)) > 0) { // 循环读取
@@ -128,7 +130,7 @@ public class HttpClientHelper {
             if (!TextUtils.isEmpty(requestJson)) {
                 connection.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                wr.writeBytes(requestJson);
+                wr.write(requestJson.getBytes(StandardCharsets.UTF_8));
                 wr.flush();
                 wr.close();
             }

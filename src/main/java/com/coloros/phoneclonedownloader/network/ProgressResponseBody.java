@@ -50,8 +50,11 @@ public class ProgressResponseBody extends ResponseBody {
                 }
                 long read = super.read(sink, byteCount);
                 bytesRead += (-1 != read) ? read : 0;
-                int progress = (int) (bytesRead / (float)contentLength * 100);
-                listener.onProgress(progress);
+                // an unknown (-1) or zero length gives no percentage
+                if (contentLength > 0) {
+                    int progress = (int) (bytesRead / (float)contentLength * 100);
+                    listener.onProgress(progress);
+                }
                 return read;
             }
         };

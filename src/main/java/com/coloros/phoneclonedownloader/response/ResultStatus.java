@@ -34,7 +34,7 @@ public final class ResultStatus extends Message<ResultStatus, ResultStatus.Build
     public final String resultDesc;
 
     @Override
-    public Message.Builder newBuilder() {
+    public Builder newBuilder() {
         return toBuilder();
     }
 

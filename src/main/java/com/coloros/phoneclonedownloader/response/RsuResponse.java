@@ -36,7 +36,7 @@ public final class RsuResponse extends Message<RsuResponse, RsuResponse.Builder>
 
     @Override
 
-    public Message.Builder newBuilder() {
+    public Builder newBuilder() {
         return toBuilder();
     }
 
