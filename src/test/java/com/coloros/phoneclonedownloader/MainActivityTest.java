@@ -82,7 +82,6 @@ public class MainActivityTest {
         ReflectionHelpers.setStaticField(SystemInfoHelper.class, "sStoragePath", null); // a new volume each test
     }
 
-    // job 1
     @Test
     public void permissionsDeniedFinishOrNameTheDeniedOnes() {
         launch();
@@ -114,7 +113,6 @@ public class MainActivityTest {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).isShown());
     }
 
-    // jobs 1, 2, 6 (running), 7 (system installer), 10
     @Test
     public void onWifiTheGrantedCheckDownloadsAndHandsTheFileToTheInstaller() {
         launch();
@@ -134,7 +132,6 @@ public class MainActivityTest {
         assertEquals(COMPANION, ((JSONObject) UpdateServiceStandIn.received.get(0)).optString("pkgName"));
     }
 
-    // job 2
     @Test
     public void onMobileDataTheDownloadWaitsAndWithoutNetworkTheCheckCanBeRetried() {
         Device.setNetwork(ConnectivityManager.TYPE_MOBILE);
@@ -155,7 +152,6 @@ public class MainActivityTest {
         runUntil(() -> "Downloading…".equals(text(R.id.progress_text)));
     }
 
-    // job 3
     @Test
     public void theFallbackQueryAsksInThePackageOrderAndRetriesAsAnOldRom() {
         installCompanion(1);
@@ -179,7 +175,6 @@ public class MainActivityTest {
                 Arrays.asList(asNew.packageName, asNew.model, asOld.packageName, asOld.model));
     }
 
-    // job 4
     @Test
     public void withNothingToDownloadItSaysSoOrOffersToStartTheLatestVersion() {
         UpdateServiceStandIn.withheld.addAll(Arrays.asList(COMPANION, "com.oppo.backuprestore"));
@@ -198,7 +193,6 @@ public class MainActivityTest {
         runUntil(() -> "Start".equals(text(R.id.launch_button)));
     }
 
-    // jobs 8, 4
     @Test
     public void startSendsTheStartActionAndTheAppRemovesItselfTwoSecondsLater() {
         installCompanion(300);
@@ -216,7 +210,6 @@ public class MainActivityTest {
         assertTrue(deletes.containsKey(activity.getPackageName()));
     }
 
-    // job 5
     @Test
     public void onAKnownRomWithoutTheCompanionAppTheGuideShowsAndItsButtonFinishes() {
         ShadowSystemProperties.override("ro.build.version.opporom", "V11.1");
@@ -229,7 +222,6 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // job 6
     @Test
     public void aFailedDownloadOffersARetryAndAPausedOneIsFinishedByOkHttp() {
         DownloadServiceStandIn.holdAt(DownloadManager.STATUS_FAILED);
@@ -253,7 +245,6 @@ public class MainActivityTest {
         assertEquals(524288, download.length());
     }
 
-    // job 7
     @Test
     public void aDamagedFileIsNotInstalled() throws Exception {
         launchGranted();
@@ -275,7 +266,6 @@ public class MainActivityTest {
         public abstract void installPackage(Uri uri, IPackageInstallObserver observer, int flags, String installer);
     }
 
-    // job 7
     @Test
     public void withInstallPackagesTheSilentInstallReportsItsResult() throws Exception {
         assertEquals("Install complete", installSilently(PackageManager.INSTALL_SUCCEEDED));
@@ -305,7 +295,6 @@ public class MainActivityTest {
         return text(R.id.progress_text);
     }
 
-    // job 9
     @Test
     public void backDuringADownloadAsksBeforeRemovingIt() {
         launch();
@@ -330,7 +319,6 @@ public class MainActivityTest {
         assertFalse(shadowOf(activity.getContentResolver()).getContentObservers(MainActivity.myDownloadsUri).contains(observer));
     }
 
-    // job 10
     @Test
     public void theLoadingViewTakesItsSizeColourAndTypeFromItsAttributes() {
         launch();
