@@ -277,7 +277,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
@@ -288,7 +288,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 Log.i(TAG, "onCreate, 5.0 support setStatusBarColor");
             }
         } else {
-            window.setFlags(0x4000000, 0x4000000);
+            window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
+                    WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
         mContext = this;
@@ -544,7 +545,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
 
                 // Android 11+ 上克隆手机未安装时，不从服务器下载，引导用户去设置或应用商店
-                if (!UpdateRequest.isRomUnknownFlag() && (Build.VERSION.SDK_INT >= 30)
+                if (!UpdateRequest.isRomUnknownFlag() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                         && !isInstalled(context)) {
                     handler.sendEmptyMessage(MSG_LEAD_USER_TO_SETTINGS_OR_APP_STORE);
                     Log.d(TAG,

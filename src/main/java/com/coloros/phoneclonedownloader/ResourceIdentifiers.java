@@ -14,6 +14,7 @@ public final class ResourceIdentifiers {
         public static final int colorLoadingView_colorLoadingViewHeight = 1;
         public static final int colorLoadingView_colorLoadingViewType = 2;
         public static final int colorLoadingView_colorLoadingViewWidth = 3;
-        public static final int[] colorLoadingView = {2130771968, 2130771969, 2130771971, 2130771972};
+        public static final int[] colorLoadingView = {R.attr.colorLoadingViewColor,
+                R.attr.colorLoadingViewHeight, R.attr.colorLoadingViewType, R.attr.colorLoadingViewWidth};
     }
 }

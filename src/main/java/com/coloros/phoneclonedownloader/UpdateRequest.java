@@ -73,7 +73,7 @@ public class UpdateRequest {
             Log.d("UpdateRequest", "check version error :" + e);
         }
         String paramJson = buildRequestJson(context);
-        Log.d("UpdateRequest", "getDownloadInfo ,request body:" + (paramJson != null ? Base64.encodeToString(paramJson.getBytes(), 0) : ""));
+        Log.d("UpdateRequest", "getDownloadInfo ,request body:" + (paramJson != null ? Base64.encodeToString(paramJson.getBytes(), Base64.DEFAULT) : ""));
         String response = NetworkTask.fetchString(END_POINT_NEW, paramJson);
         Log.d("UpdateRequest", "getDownloadInfo:" + response);
         DownloadInfo downloadInfo = null;
@@ -89,7 +89,7 @@ public class UpdateRequest {
                 downloadInfo.appSize = jsonResponse.getLong("size");
                 downloadInfo.downloadUrl = jsonResponse.getString("url");
                 downloadInfo.md5 = jsonResponse.getString("md5");
-                Log.d("UpdateRequest", "getDownloadInfo , response:" + Base64.encodeToString(downloadInfo.toString().getBytes(), 0));
+                Log.d("UpdateRequest", "getDownloadInfo , response:" + Base64.encodeToString(downloadInfo.toString().getBytes(), Base64.DEFAULT));
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
@@ -124,7 +124,7 @@ public class UpdateRequest {
                 Log.e("UpdateRequest", "getSpareDownloadInfo , result list is empty");
                 return null;
             }
-            Log.d("UpdateRequest", "resultList:" + Base64.encodeToString(resultList.toString().getBytes(), 0));
+            Log.d("UpdateRequest", "resultList:" + Base64.encodeToString(resultList.toString().getBytes(), Base64.DEFAULT));
             try {
                 downloadInfo.appVersionCode = Integer.parseInt(resultList.get(0).versionCode);
             } catch (NumberFormatException e) {
@@ -135,7 +135,7 @@ public class UpdateRequest {
             downloadInfo.downloadUrl = resultList.get(0).url;
             downloadInfo.md5 = resultList.get(0).md5;
         }
-        Log.d("UpdateRequest", "getSpareDownloadInfo ,response downloadInfo:" + (downloadInfo != null ? Base64.encodeToString(downloadInfo.toString().getBytes(), 0) : ""));
+        Log.d("UpdateRequest", "getSpareDownloadInfo ,response downloadInfo:" + (downloadInfo != null ? Base64.encodeToString(downloadInfo.toString().getBytes(), Base64.DEFAULT) : ""));
         return downloadInfo;
     }
 
