@@ -609,9 +609,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
         versionText = findViewById(R.id.app_version);
         sizeText = findViewById(R.id.app_size);
         progressLayout = findViewById(R.id.progress_info);
-        progressBar = (ColorLoadingView) findViewById(R.id.progress_bar);
-        progressText = (TextView) findViewById(R.id.progress_text);
-        launchButton = (Button) findViewById(R.id.launch_button);
+        progressBar = findViewById(R.id.progress_bar);
+        progressText = findViewById(R.id.progress_text);
+        launchButton = findViewById(R.id.launch_button);
         launchButton.setOnClickListener(this);
         progressPercentText = findViewById(R.id.progress);
     }
@@ -979,11 +979,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         Log.d(TAG,"showGuideSettingsOrAppStoreDialog");
         progressLayout.setVisibility(View.GONE);
         View dialog = getLayoutInflater().inflate(R.layout.color_dialog_layout,null);
-        TextView titleText = (TextView)dialog.findViewById(R.id.title_text);
+        TextView titleText = dialog.findViewById(R.id.title_text);
         titleText.setText(R.string.need_install_phone_clone_dialog_title);
-        TextView messageText = (TextView)dialog.findViewById(R.id.message_text);
+        TextView messageText = dialog.findViewById(R.id.message_text);
         messageText.setText(R.string.need_install_phone_clone_dialog_message);
-        Button dialogBtn = (Button)dialog.findViewById(R.id.btn_1);
+        Button dialogBtn = dialog.findViewById(R.id.btn_1);
         dialogBtn.setText(R.string.need_install_phone_clone_dialog_button);
         dialogBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -46,8 +46,7 @@ public class FileDownloader {
                     })
                     .build();
         }
-        DownloadTask task = new DownloadTask(url, listener);
-        new Thread(task).start();
+        new Thread(new DownloadTask(url, listener)).start();
     }
 
     public class DownloadTask implements Runnable {
@@ -63,8 +62,7 @@ public class FileDownloader {
         @Override
         public void run() {
             Request request = new Request.Builder().get().url(url).tag(DownloadListener.class, listener).build();
-            final Call call = client.newCall(request);
-            call.enqueue(new Callback() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     listener.onError(e);

@@ -40,7 +40,7 @@ public class ProgressResponseBody extends ResponseBody {
     }
 
     private Source wrapSource(Source originalSource) {
-        ForwardingSource forwardingSource = new ForwardingSource(originalSource) {
+        return new ForwardingSource(originalSource) {
             long contentLength = 0;
             long bytesRead = 0;
 
@@ -58,6 +58,5 @@ public class ProgressResponseBody extends ResponseBody {
                 return read;
             }
         };
-        return forwardingSource;
     }
 }
