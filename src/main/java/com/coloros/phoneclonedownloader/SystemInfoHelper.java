@@ -56,11 +56,11 @@ public class SystemInfoHelper {
             os = "V1.0.0";
         // The suffix test uses a lowercased copy, so "Alpha" or "BETA" also match. The cut below
         // still searches the original string for an uppercase "V".
-        String important = os.toLowerCase(Locale.getDefault());
+        String lowerCase = os.toLowerCase(Locale.getDefault());
         String suffix = "";
-        if (important.endsWith("alpha"))
+        if (lowerCase.endsWith("alpha"))
             suffix = "alpha";
-        else if (important.endsWith("beta"))
+        else if (lowerCase.endsWith("beta"))
             suffix = "beta";
         // Takes the text after the first "V" up to the first "_", e.g. "V3.0.0i_beta" gives
         // "3.0.0i", then "ColorOS3.0.0beta". With no "_", it runs to the end.

@@ -36,7 +36,7 @@ public class UpdateRequest {
     private static boolean isColorOsV3 = true;
     private static boolean isNewColorOs = true;
     private static boolean isRomUnknown = false;
-    private static boolean modelFlagged = false;
+    private static boolean isOtaTestMode = false;
     private static boolean isOnePlus = false;
 
     public static class DownloadInfo {
@@ -139,19 +139,19 @@ public class UpdateRequest {
         return downloadInfo;
     }
 
-    private static Map<String, String> buildParamMap(Context paramContext) {
+    private static Map<String, String> buildParamMap(Context context) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("dv", getProductName());
         params.put("ov", getAndroidVersion());
         params.put("cosv", getColorOsVersion());
-        params.put("imei", getImei(paramContext));
+        params.put("imei", getImei(context));
         params.put("cvn", "1");
         return params;
     }
 
-    private static byte[] buildRequestBody(String paramString) {
+    private static byte[] buildRequestBody(String packageName) {
         RequestMessage.RequestBuilder builder = new RequestMessage.RequestBuilder();
-        builder.packageName = paramString;
+        builder.packageName = packageName;
         builder.clientVersion = "1";
         builder.model = getModel();
         // The apkHash marker is only added when no ROM version property was found and the device
@@ -164,11 +164,11 @@ public class UpdateRequest {
         return RequestMessage.ADAPTER.encode(requestMessage);
     }
 
-    private static String buildRequestJson(Context paramContext) {
+    private static String buildRequestJson(Context context) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("version", 2);
-            jsonObject.put("imei", getImei(paramContext));
+            jsonObject.put("imei", getImei(context));
             jsonObject.put("otaVersion", getOtaVersion());
             jsonObject.put("productName", getProductName());
             jsonObject.put("colorOSVersion", getColorOsVersion());
@@ -295,7 +295,7 @@ public class UpdateRequest {
         }
 
         if (SystemInfoHelper.getOtaTestMode().equals("1")) {
-            modelFlagged = true;
+            isOtaTestMode = true;
         }
         Log.d("UpdateRequest", "checkColorOSVersion: colorosVersion=" + colorosVersion);
     }
@@ -306,11 +306,11 @@ public class UpdateRequest {
      */
     private static void checkOnePlusDevice(Context context) {
         boolean isOnePlusModel = false;
-        String ro_build_display_id = SystemProperties.get("persist.sys.version.ota");
-        Log.d("UpdateRequest", "checkOnePlusOldPhone: romBuild=" + ro_build_display_id);
-        if (!TextUtils.isEmpty(ro_build_display_id)
-                && (ro_build_display_id.contains("OnePlus")
-                || ro_build_display_id.contains("P7819"))) {
+        String otaVersion = SystemProperties.get("persist.sys.version.ota");
+        Log.d("UpdateRequest", "checkOnePlusOldPhone: romBuild=" + otaVersion);
+        if (!TextUtils.isEmpty(otaVersion)
+                && (otaVersion.contains("OnePlus")
+                || otaVersion.contains("P7819"))) {
             isOnePlusModel = true;
         }
         if (isOnePlusModel || hasOnePlusFeature(context)) {
@@ -321,8 +321,8 @@ public class UpdateRequest {
     /**
      * 判断设备是否为一加 ROM
      */
-    private static boolean hasOnePlusFeature(Context paramContext) {
-        PackageManager pm = paramContext.getPackageManager();
+    private static boolean hasOnePlusFeature(Context context) {
+        PackageManager pm = context.getPackageManager();
         if (pm != null) {
             return pm.hasSystemFeature("com.oneplus.software.oos");
         }
@@ -334,15 +334,15 @@ public class UpdateRequest {
      * compared numerically. Examples: "V3.1" against "V3.0" gives 1. "3.0.1" against "3.0" gives 1
      * from the length difference. An empty input gives 0.
      */
-    private static int compareOsVersion(String paramString1, String paramString2) {
-        Log.d("UpdateRequest", "compareOSVersion: version1=" + paramString1 + ", version2=" + paramString2);
-        if (TextUtils.isEmpty(paramString1) || TextUtils.isEmpty(paramString2)) {
+    private static int compareOsVersion(String version1, String version2) {
+        Log.d("UpdateRequest", "compareOSVersion: version1=" + version1 + ", version2=" + version2);
+        if (TextUtils.isEmpty(version1) || TextUtils.isEmpty(version2)) {
             return 0;
         }
-        paramString1 = paramString1.replaceAll("[a-zA-Z]", "");
-        paramString2 = paramString2.replaceAll("[a-zA-Z]", "");
-        String[] version1_item = paramString1.split("\\.");
-        String[] version2_item = paramString2.split("\\.");
+        version1 = version1.replaceAll("[a-zA-Z]", "");
+        version2 = version2.replaceAll("[a-zA-Z]", "");
+        String[] version1_item = version1.split("\\.");
+        String[] version2_item = version2.split("\\.");
         int versionMinLength = Math.min(version1_item.length, version2_item.length);
         int i = 0;
         for (; ; ) {

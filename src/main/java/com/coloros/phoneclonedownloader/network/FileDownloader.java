@@ -72,21 +72,21 @@ public class FileDownloader {
                     if (response.isSuccessful()) {
                         File file = new File(filePath);
                         if (response.body() != null) {
-                            InputStream i = response.body().byteStream();
+                            InputStream inputStream = response.body().byteStream();
                             FileOutputStream outputStream = null;
                             try {
                                 outputStream = new FileOutputStream(file);
-                                byte[] b = new byte[1024];
-                                int temp = 0;
-                                while ((temp = i.read(b)) != -1) {
-                                    outputStream.write(b,0,temp);
+                                byte[] buffer = new byte[1024];
+                                int len = 0;
+                                while ((len = inputStream.read(buffer)) != -1) {
+                                    outputStream.write(buffer,0,len);
                                 }
                             } catch (IOException e) {
                                 listener.onError(e);
                                 return;
                             } finally {
                                 try {
-                                    i.close();
+                                    inputStream.close();
                                     if (outputStream != null) {
                                         outputStream.close();
                                     }

@@ -61,8 +61,8 @@ public class HttpClientHelper {
             connection.setRequestMethod(method);
             if (body != null) {
                 connection.setDoOutput(true);
-                OutputStream localOutputStream = connection.getOutputStream();
-                localOutputStream.write(body);
+                OutputStream outputStream = connection.getOutputStream();
+                outputStream.write(body);
             }
             if (connection != null) {
                 connection.connect();
