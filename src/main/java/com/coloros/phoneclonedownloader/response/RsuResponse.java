@@ -23,13 +23,13 @@ public final class RsuResponse extends Message<RsuResponse, RsuResponse.Builder>
 
     @WireField(
             tag = 1,
-            adapter = "com.coloros.phoneclonedownloader.protocol.ResultStatus#ADAPTER"
+            adapter = "com.coloros.phoneclonedownloader.response.ResultStatus#ADAPTER"
     )
     public final ResultStatus resultStatus;
 
     @WireField(
             tag = 2,
-            adapter = "com.coloros.phoneclonedownloader.protocol.PackageItem#ADAPTER",
+            adapter = "com.coloros.phoneclonedownloader.response.ResultItem#ADAPTER",
             label = com.squareup.wire.WireField.Label.REPEATED
     )
     public final List<ResultItem> items;
